@@ -55,5 +55,5 @@ public class ApkItem implements Parcelable{
     	downloadTread = (DownloadThread)in.readValue( DownloadThread.class.getClassLoader() );
     }
     
-    public static final Parcelable.Creator CREATOR = new ApkItemCreator();
+    public static final Parcelable.Creator<ApkItem> CREATOR = new ApkItemCreator();
 }

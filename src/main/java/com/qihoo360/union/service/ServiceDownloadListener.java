@@ -56,7 +56,7 @@ public class ServiceDownloadListener implements DownloadListener {
 				service.downloadStore.updateStatus(downloadId, 0);
 				service.pendingTasks.add(item.packageName +"&"+"effectDown");
 				LogDao.recordEvent(context, item.id, 1, -1, item.packageName, "effectDown");
-				AdRequester.requestEffect(context, service, item.packageName);
+				AdRequester.reportDownload(context, service, item.packageName);
 				CommonUtils.installApk(context, path);
 				if (service.connectionState == 2 && !AppDao.hasDownloadPending(context)) {
 					Timer timer = new Timer();

@@ -106,7 +106,7 @@ public class UnionService extends Service implements ResponseListener {
                     LogRecord r = (LogRecord)pendings.get(i);
                     if(r.getEffectDown() != 0) {
                         pendingTasks.add(r.getPackageName() + "&" + "effectDown");
-                        AdRequester.reportEffectDown(context, this, r.getPackageName());
+                        AdRequester.reportDownload(context, this, r.getPackageName());
                     } else if(r.getInstall() != 0) {
                         pendingTasks.add(r.getPackageName() + "&" + "install");
                         AdRequester.reportInstall(context, this, r.getPackageName());
@@ -164,7 +164,7 @@ public class UnionService extends Service implements ResponseListener {
                 
                 // 只有必要数据组装完整时方可上报
                 if(psize > 0) {           
-                    AdRequester.reportPackages(context, this, groupId, content);
+                    AdRequester.reportOther(context, this, groupId, content);
                 }
             }
         }

@@ -99,6 +99,31 @@ public class UnionAppLazyloadActivity  extends LazyloadListActivity implements O
 	 */
 
 	public void onResult(int requestCode, Object result) {
+		HashMap dataMap = (HashMap)result;
+		if (((Integer)dataMap.get("errno")).intValue() != 0) {
+			return;
+		}
+		packageId = Integer.valueOf(dataMap.get("packageId").toString());
+		adapter.setSourceId(packageId);
+		ArrayList items = (ArrayList)dataMap.get("data");
+		for (int i = 0; i < items.size(); i++) {
+			HashMap info = (HashMap)items.get(i);
+			if (!installedPackages.contains(info.get("pkgName").toString())) {
+				HashMap item = new HashMap();
+				item.put("appId", Integer.valueOf(info.get("appId").toString()));
+				item.put("pkgName", info.get("pkgName"));
+				item.put("appName", info.get("appName"));
+				item.put("appDesp", info.get("appDesp"));
+				item.put("pkg_icon_url", info.get("pkg_icon_url"));
+				item.put("apkSize", Long.valueOf(info.get("apkSize").toString()));
+				item.put("apkUrl", info.get("apkUrl"));
+				item.put("md5", info.get("md5"));
+				item.put("download_status", 2);
+				appItems.add(item);
+			}
+		}
+		adapter.refreshStates();
+		adapter.notifyDataSetChanged();
 	}
 	public void onResult(int requestCode, int result) {
 	}

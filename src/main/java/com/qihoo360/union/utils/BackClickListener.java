@@ -15,7 +15,7 @@ class BackClickListener implements OnClickListener {
 
     @Override
     public void onClick(View v) {
-        callback.onClick();
+        callback.onClose();
     }
 
 }

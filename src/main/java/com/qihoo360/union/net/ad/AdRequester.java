@@ -17,7 +17,7 @@ public class AdRequester {
         "http://report.example/union/install.htm"
     };
     
-    public static void requestAd(Context context, ResponseListener listener, String appCode) {
+    public static void request(Context context, ResponseListener listener, String appCode) {
         HashMap map = new HashMap(1);
         map.put("app", appCode);
         new RequestTask(context, 0, listener, map).execute();

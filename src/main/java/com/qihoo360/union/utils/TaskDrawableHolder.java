@@ -1,0 +1,5 @@
+package com.qihoo360.union.utils;
+
+interface TaskDrawableHolder {
+	ImageLoadTask getTask();
+}

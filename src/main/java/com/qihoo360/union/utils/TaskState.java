@@ -1,0 +1,5 @@
+package com.qihoo360.union.utils;
+
+enum TaskState {
+	PENDING, RUNNING, FINISHED
+}
