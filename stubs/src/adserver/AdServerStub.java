@@ -26,14 +26,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class AdServerStub {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private final Map<String, byte[]> lists = new HashMap<String, byte[]>();
+    /** The lists it serves, by app code, as read from stubs/data; a caller may change them. */
+    public final Map<String, byte[]> lists = new ConcurrentHashMap<String, byte[]>();
     private final Path files;
     private final HttpServer server;
     private boolean print;
@@ -81,6 +82,7 @@ public class AdServerStub {
             if (body == null) {
                 body = ("{\"errno\":1,\"errmsg\":\"no list for app " + code + "\"}").getBytes(StandardCharsets.UTF_8);
             }
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         } else if (path.startsWith("/union/") && path.endsWith(".htm")) {
             body = "ok".getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/files/") && file.getParent().equals(files) && Files.isRegularFile(file)) {
