@@ -70,7 +70,7 @@ public class UnionServiceTest {
         int position = Host.position(list, 104);
         list.performItemClick(Host.rowView(list, position), position, position);
 
-        Host.await(() -> Host.position(list, 104) == -1);
+        Host.await(() -> Host.position(list, 104) == -1 && list.getCount() == 2);
         assertEquals(3, Host.stub.requests.stream().filter(r -> r.equals("GET /files/reader.apk")).count());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "360union/360UnionDownload/org.example.reader.apk").exists());
         assertFalse(AppDao.hasDownloadPending(Host.app));
