@@ -41,6 +41,7 @@ class PackageAddedReceiver extends BroadcastReceiver {
                         } else {
                             service.watchedPackages.remove(i);
                         }
+                        break;
                     }
                 }
             }
