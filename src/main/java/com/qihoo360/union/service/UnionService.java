@@ -309,12 +309,12 @@ public class UnionService extends Service implements ResponseListener {
     
     public boolean startDownload(int id) {
         if(!DownloadHelper.isSdCardMounted()) {
-            downloadStore.notifyStatus(id, 4);
+            downloadStore.updateStatus(id, 4);
             Toast.makeText(context, "未发现SD卡，不能成功下载", Toast.LENGTH_SHORT ).show();
             return false;
         }
         if(!SysUtil.isNetworkAvailable(context)) {
-            downloadStore.notifyStatus(id, 4);
+            downloadStore.updateStatus(id, 4);
             Toast.makeText(context, "无法连接网络，请检查网络设置。", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -343,7 +343,7 @@ public class UnionService extends Service implements ResponseListener {
 
             // 已存在相同文件，直接安装
             if(localfile.exists() && localfile.length() >= item.size) {
-                downloadStore.notifyStatus(item.id, 0);
+                downloadStore.updateStatus(item.id, 0);
                 CommonUtils.installApk(context, localfile.getAbsolutePath());
                 return true;
             }
@@ -384,7 +384,7 @@ public class UnionService extends Service implements ResponseListener {
                 thread.start();
             } else {
                 Toast.makeText(context, "创建下载目录失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                downloadStore.notifyStatus(item.id, 2);
+                downloadStore.updateStatus(item.id, 2);
             }
         } else {
             return false;
@@ -413,7 +413,7 @@ public class UnionService extends Service implements ResponseListener {
                 item.downloadTread = null;
                 DownloadHelper.cancelNotification(context, id);
                 Toast.makeText(context, "已取消下载" + item.name, Toast.LENGTH_SHORT).show();
-                downloadStore.notifyStatus(item.id, 3);
+                downloadStore.updateStatus(item.id, 3);
             }            
         }
     }
