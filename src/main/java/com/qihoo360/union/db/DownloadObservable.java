@@ -1,6 +1,8 @@
 package com.qihoo360.union.db;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Observable;
@@ -11,6 +13,7 @@ import java.util.Observable;
 public class DownloadObservable extends Observable {
 	private static DownloadObservable instance;
 	private final Context context;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private DownloadObservable(Context context) {
 		this.context = context.getApplicationContext();
@@ -26,11 +29,6 @@ public class DownloadObservable extends Observable {
 	/** 保存并通知下载状态 */
 	public void updateStatus(int appId, int status) {
 		AppDao.updateDownloadStatus(context, appId, status);
-		notifyStatus(appId, status);
-	}
-
-	/** 只通知下载状态 */
-	public void notifyStatus(int appId, int status) {
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("appId", appId);
 		data.put("download_status", status);
@@ -52,8 +50,14 @@ public class DownloadObservable extends Observable {
 		tell(data);
 	}
 
-	private void tell(HashMap<String, Object> data) {
-		setChanged();
-		notifyObservers(data);
+	/** 在主线程通知观察者：AppListAdapter只在主线程改动行 */
+	private void tell(final HashMap<String, Object> data) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				setChanged();
+				notifyObservers(data);
+			}
+		});
 	}
 }
