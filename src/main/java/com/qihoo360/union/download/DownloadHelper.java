@@ -4,13 +4,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.StatFs;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.qihoo360.union.ui.UnionAppListActivity;
 import com.qihoo360.union.utils.CommonUtils;
 
 import java.io.File;
@@ -89,12 +87,7 @@ public class DownloadHelper {
 		
 		notification.contentView = notificationView;
 		
-		Intent intent = new Intent();
-        intent.setClass( context, UnionAppListActivity.class );        
-        intent.setAction(Intent.ACTION_MAIN);       
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        notification.contentIntent = PendingIntent.getActivity(context , 0, intent, 0);
+		notification.contentIntent = pIntent;
 		
 		NotificationManager notificationManager = (NotificationManager) CommonUtils
 				.getSystemServiceOf(context, Context.NOTIFICATION_SERVICE);
