@@ -5,7 +5,7 @@
  * alone, printing every request: java stubs/src/adserver/AdServerStub.java [PORT] [STUBS_DIR]
  *
  * /getAdInfo?app=CODE  the list kept in stubs/data/CODE.json, or errno 1 for a code it holds no list for
- * /files/NAME          the APK files and icons in stubs/files
+ * /files/NAME          the APK files and icons in stubs/files, a Range's bytes with 206
  * /union/*.htm         the reports: 200
  * Every request's path and query is kept in requests, in the order they came.
  */
@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +88,18 @@ public class AdServerStub {
             body = "ok".getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/files/") && file.getParent().equals(files) && Files.isRegularFile(file)) {
             body = Files.readAllBytes(file);
+            // A resumed download asks for bytes=<have>-<end>: 206 and the rest, an end past the file meaning its last byte.
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (range != null && range.matches("bytes=\\d+-\\d*")) {
+                String[] ends = range.substring("bytes=".length()).split("-", -1);
+                int from = Integer.parseInt(ends[0]);
+                int to = ends[1].isEmpty() ? body.length - 1 : (int) Math.min(Long.parseLong(ends[1]), body.length - 1);
+                if (from <= to) {
+                    status = 206;
+                    exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+                    body = Arrays.copyOfRange(body, from, to + 1);
+                }
+            }
         } else {
             status = 404;
             body = "not found".getBytes(StandardCharsets.UTF_8);
