@@ -2,20 +2,26 @@ package com.qihoo360.union.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo360.union.Host;
 import com.qihoo360.union.db.AppDao;
+import com.qihoo360.union.db.DownloadObservable;
 import com.qihoo360.union.db.LogDao;
+import com.qihoo360.union.download.DownloadThread;
 import com.qihoo360.union.sdk.UnionManager;
+import com.qihoo360.union.ui.UnionAppListActivity;
 import com.qihoo360.union.util.CryptoUtils;
 
 import java.io.BufferedReader;
@@ -25,35 +31,48 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnionServiceTest {
     static final int WEATHER = 102;
     static final String WEATHER_PACKAGE = "org.example.weather";
+    ActivityController<UnionAppListActivity> screen;
     ListView list;
 
     @Before
     public void setUp() throws Exception {
         Host.start();
         Host.startSdk();
-        list = Host.openList().get().findViewById(Host.id("qihoo_union_app_lv"));
+        screen = Host.openList();
+        list = screen.get().findViewById(Host.id("qihoo_union_app_lv"));
     }
 
     @Test
     public void tappingARowDownloadsChecksReportsAndAsksToInstall() throws Exception {
+        List<Thread> observedOn = Collections.synchronizedList(new ArrayList<Thread>());
+        DownloadObservable.getInstance(Host.app).addObserver((observable, data) -> observedOn.add(Thread.currentThread()));
         int position = Host.position(list, WEATHER);
         list.performItemClick(Host.rowView(list, position), position, position);
 
         Host.await(() -> Host.row(list, position).get("download_status").equals(0));
-        File apk = new File(Environment.getExternalStorageDirectory(), "360union/360UnionDownload/" + WEATHER_PACKAGE + ".apk");
+        File apk = weatherApk();
         assertEquals("fa54421651770b60d8e46d7716fd80bd", CryptoUtils.fileMd5Hex(apk.getPath()));
+        // The rows change on the main thread only, also when the download thread finishes.
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread(), Looper.getMainLooper().getThread()), observedOn);
         assertEquals("安装", buttonText(position));
         assertEquals(WEATHER, AppDao.queryNotDownloaded(Host.app).get(0).getAppId());
         assertEquals(1, LogDao.findByAppId(Host.app, WEATHER).getClick());
@@ -86,23 +105,34 @@ public class UnionServiceTest {
         assertEquals("无法连接网络，请检查网络设置。", ShadowToast.getTextOfLatestToast());
         assertEquals("下载", buttonText(position));
         assertFalse(Host.received("/files/weather.apk"));
+        // Nothing is left downloading, so closing the screen releases the SDK.
+        assertFalse(AppDao.hasDownloadPending(Host.app));
+        screen.pause().stop().destroy();
+        Host.await(() -> Host.get(UnionManager.class, "instance") == null);
     }
 
     @Test
-    public void theNotificationsCancelBroadcastStopsTheDownload() throws Exception {
+    public void aTapOnTheNotificationCancelsTheDownloadAndATapOnTheRowResumesIt() throws Exception {
         int position = Host.position(list, WEATHER);
         try (HeldDownload held = new HeldDownload()) {
             list.performItemClick(Host.rowView(list, position), position, position);
             held.awaitRequest();
             assertEquals(1, notifications().size());
 
-            Host.app.sendBroadcast(new Intent(UnionManager.ACTION_DOWNLOAD_CANCEL).putExtra(UnionManager.EXTRA_KEY_DOWNLOAD_ID, WEATHER));
+            // The system sends the notification's own intent when it is tapped.
+            notifications().get(0).contentIntent.send();
             Host.await(() -> Host.row(list, position).get("download_status").equals(3));
             assertEquals(0, notifications().size());
             held.release();
-            Host.await(() -> !AppDao.hasDownloadPending(Host.app));
         }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已取消下载"));
+        assertFalse(AppDao.hasDownloadPending(Host.app));
+
+        list.performItemClick(Host.rowView(list, position), position, position);
+        Host.await(() -> Host.row(list, position).get("download_status").equals(0));
+        // One ranged request brings the rest: the md5 matches at once, with no retry.
+        assertEquals(List.of("GET /files/weather.apk"), Host.stub.requests.stream().filter(r -> r.contains(".apk")).toList());
+        assertEquals("fa54421651770b60d8e46d7716fd80bd", CryptoUtils.fileMd5Hex(weatherApk().getPath()));
     }
 
     @Test
@@ -117,7 +147,6 @@ public class UnionServiceTest {
             Host.rowView(list, position).findViewById(Host.id("qihoo_item_download")).performClick();
             Host.await(() -> Host.row(list, position).get("download_status").equals(3));
             held.release();
-            Host.await(() -> !AppDao.hasDownloadPending(Host.app));
         }
         assertEquals("下载", buttonText(position));
     }
@@ -127,13 +156,18 @@ public class UnionServiceTest {
         int position = Host.position(list, WEATHER);
         list.performItemClick(Host.rowView(list, position), position, position);
         Host.await(() -> Host.row(list, position).get("download_status").equals(0));
-        // The screen was closed while downloads went on: the service watches the package.
+        // The screen was closed while downloads went on: the service watches both downloaded packages.
         Host.service.connectionState = 2;
         Host.service.watchedPackages.add(WEATHER_PACKAGE);
+        Host.service.watchedPackages.add("org.example.chess");
 
         Host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + WEATHER_PACKAGE)));
         Host.await(() -> Host.received("/union/install.htm"));
         assertEquals(-1, Host.position(list, WEATHER));
+        assertNotNull(Host.get(UnionManager.class, "instance"));
+
+        // The last watched package releases the SDK.
+        Host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.chess")));
         Host.await(() -> Host.get(UnionManager.class, "instance") == null);
         assertEquals(1, shadowOf(Host.app).getUnboundServiceConnections().size());
     }
@@ -142,16 +176,22 @@ public class UnionServiceTest {
         return ((TextView) Host.rowView(list, position).findViewById(Host.id("qihoo_item_download"))).getText().toString();
     }
 
-    private static java.util.List<?> notifications() {
+    private static List<Notification> notifications() {
         return shadowOf(Host.app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    /** Stands between the SDK and the APK: the download waits until release(). */
+    private static File weatherApk() {
+        return new File(Environment.getExternalStorageDirectory(), "360union/360UnionDownload/" + WEATHER_PACKAGE + ".apk");
+    }
+
+    /** Stands between the SDK and the APK: the download holds the APK's first HELD bytes until release(). */
     static class HeldDownload implements AutoCloseable {
+        static final int HELD = 1000;
         final ServerSocket server = new ServerSocket(0);
         final CountDownLatch requested = new CountDownLatch(1);
         final CountDownLatch released = new CountDownLatch(1);
         final String proxyPort = System.getProperty("http.proxyPort");
+        DownloadThread download;
 
         HeldDownload() throws Exception {
             System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
@@ -167,36 +207,44 @@ public class UnionServiceTest {
             }).start();
         }
 
-        // Holds the APK until release(); icons the list asks for meanwhile are not found.
+        // Sends the first HELD bytes of the APK, the rest after release(); icons the list asks for meanwhile are not found.
         private void answer(Socket socket) {
             try (socket) {
                 String request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
-                String response = "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
+                OutputStream out = socket.getOutputStream();
                 if (request.contains(".apk")) {
+                    byte[] apk = Files.readAllBytes(Paths.get(System.getProperty("basedir", ".."), "stubs/files/weather.apk"));
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + apk.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    out.write(apk, 0, HELD);
+                    out.flush();
                     requested.countDown();
                     released.await();
-                    response = "HTTP/1.1 200 OK\r\nContent-Length: 4\r\nConnection: close\r\n\r\nAPK!";
+                    out.write(apk, HELD, apk.length - HELD);
+                } else {
+                    out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 }
-                OutputStream out = socket.getOutputStream();
-                out.write(response.getBytes(StandardCharsets.US_ASCII));
                 out.flush();
             } catch (Exception e) {
                 // the test closed the server
             }
         }
 
+        /** Waits until the download has written the held bytes. */
         void awaitRequest() throws Exception {
-            Host.await(() -> requested.getCount() == 0);
+            Host.await(() -> requested.getCount() == 0 && weatherApk().length() == HELD);
+            download = Host.service.getApkItem(WEATHER).downloadTread;
         }
 
-        void release() {
+        /** Lets the rest of the APK go and waits until the cancelled download has ended. */
+        void release() throws Exception {
             released.countDown();
+            Host.await(() -> !download.isAlive());
         }
 
         @Override
         public void close() throws Exception {
             System.setProperty("http.proxyPort", proxyPort);
-            release();
+            released.countDown();
             server.close();
         }
     }
