@@ -99,7 +99,7 @@ public class DownloadThread extends Thread{
 				final byte[] buf = new byte[1024];
 
 				if(conn.getContentLength() > 0){
-					totalSize = conn.getContentLength();
+					totalSize = fileLength + conn.getContentLength();
 				}
 				
 				int percentage = 0;
