@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,7 +118,7 @@ public class UnionServiceTest {
         try (HeldDownload held = new HeldDownload()) {
             list.performItemClick(Host.rowView(list, position), position, position);
             held.awaitRequest();
-            assertEquals(1, notifications().size());
+            Host.await(() -> progressText().equals("50%"));
 
             // The system sends the notification's own intent when it is tapped.
             notifications().get(0).contentIntent.send();
@@ -128,10 +129,16 @@ public class UnionServiceTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已取消下载"));
         assertFalse(AppDao.hasDownloadPending(Host.app));
 
-        list.performItemClick(Host.rowView(list, position), position, position);
-        Host.await(() -> Host.row(list, position).get("download_status").equals(0));
-        // One ranged request brings the rest: the md5 matches at once, with no retry.
-        assertEquals(List.of("GET /files/weather.apk"), Host.stub.requests.stream().filter(r -> r.contains(".apk")).toList());
+        try (HeldDownload held = new HeldDownload()) {
+            list.performItemClick(Host.rowView(list, position), position, position);
+            held.awaitRequest();
+            // The notification shows the share of the whole file on the card.
+            Host.await(() -> progressText().equals(100 * weatherApk().length() / 1406 + "%"));
+            held.release();
+            Host.await(() -> Host.row(list, position).get("download_status").equals(0));
+            // One ranged request brought the rest: the md5 matches at once, with no retry.
+            assertEquals(List.of("bytes=703-1406"), held.ranges);
+        }
         assertEquals("fa54421651770b60d8e46d7716fd80bd", CryptoUtils.fileMd5Hex(weatherApk().getPath()));
     }
 
@@ -180,17 +187,23 @@ public class UnionServiceTest {
         return shadowOf(Host.app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
+    private static String progressText() {
+        View view = notifications().get(0).contentView.apply(Host.app, null);
+        return ((TextView) view.findViewById(Host.id("qihoo_tv_download_progress_text"))).getText().toString();
+    }
+
     private static File weatherApk() {
         return new File(Environment.getExternalStorageDirectory(), "360union/360UnionDownload/" + WEATHER_PACKAGE + ".apk");
     }
 
-    /** Stands between the SDK and the APK: the download holds the APK's first HELD bytes until release(). */
+    /** Stands between the SDK and the APK: the download holds at the middle of the bytes it asks for until release(). */
     static class HeldDownload implements AutoCloseable {
-        static final int HELD = 1000;
         final ServerSocket server = new ServerSocket(0);
         final CountDownLatch requested = new CountDownLatch(1);
         final CountDownLatch released = new CountDownLatch(1);
+        final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
         final String proxyPort = System.getProperty("http.proxyPort");
+        volatile int held;
         DownloadThread download;
 
         HeldDownload() throws Exception {
@@ -207,19 +220,30 @@ public class UnionServiceTest {
             }).start();
         }
 
-        // Sends the first HELD bytes of the APK, the rest after release(); icons the list asks for meanwhile are not found.
+        // Sends the APK from the start of the asked range to its middle, the rest after release(); icons the list asks for meanwhile are not found.
         private void answer(Socket socket) {
             try (socket) {
-                String request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                String request = reader.readLine();
+                String range = "bytes=0-";
+                for (String header = reader.readLine(); !header.isEmpty(); header = reader.readLine()) {
+                    if (header.toLowerCase().startsWith("range: ")) {
+                        range = header.substring(7);
+                    }
+                }
+                int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
                 OutputStream out = socket.getOutputStream();
                 if (request.contains(".apk")) {
+                    ranges.add(range);
                     byte[] apk = Files.readAllBytes(Paths.get(System.getProperty("basedir", ".."), "stubs/files/weather.apk"));
-                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + apk.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                    out.write(apk, 0, HELD);
+                    String status = from == 0 ? "200 OK" : "206 Partial Content\r\nContent-Range: bytes " + from + "-" + (apk.length - 1) + "/" + apk.length;
+                    out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + (apk.length - from) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    held = (from + apk.length) / 2;
+                    out.write(apk, from, held - from);
                     out.flush();
                     requested.countDown();
                     released.await();
-                    out.write(apk, HELD, apk.length - HELD);
+                    out.write(apk, held, apk.length - held);
                 } else {
                     out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 }
@@ -231,11 +255,11 @@ public class UnionServiceTest {
 
         /** Waits until the download has written the held bytes. */
         void awaitRequest() throws Exception {
-            Host.await(() -> requested.getCount() == 0 && weatherApk().length() == HELD);
+            Host.await(() -> requested.getCount() == 0 && weatherApk().length() == held);
             download = Host.service.getApkItem(WEATHER).downloadTread;
         }
 
-        /** Lets the rest of the APK go and waits until the cancelled download has ended. */
+        /** Lets the rest of the APK go and waits until the download thread has ended. */
         void release() throws Exception {
             released.countDown();
             Host.await(() -> !download.isAlive());
