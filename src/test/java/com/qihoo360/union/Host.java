@@ -23,6 +23,7 @@ import com.qihoo360.union.sdk.UnionManager;
 import com.qihoo360.union.service.UnionService;
 import com.qihoo360.union.ui.UnionAppListActivity;
 import com.qihoo360.union.utils.ImageCache;
+import com.qihoo360.union.utils.SysUtil;
 import com.qihoo360.union.widget.AppListAdapter;
 
 import adserver.AdServerStub;
@@ -81,6 +82,7 @@ public class Host {
         clear(DatabaseHelper.class, "instance", "database");
         clear(DownloadObservable.class, "instance");
         clear(ImageCache.class, "instance");
+        clear(SysUtil.class, "cachedDeviceId");
 
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,

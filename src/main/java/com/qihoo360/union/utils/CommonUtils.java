@@ -95,7 +95,7 @@ public class CommonUtils {
     }
 
     public static String formatDownloadCount(Context context, int downCnt) {
-        return context.getString(context.getResources().getIdentifier("qihoo_download_10_thousand", "string", context.getPackageName()), downCnt / 10000f + 1);
+        return context.getString(context.getResources().getIdentifier("qihoo_download_10_thousand", "string", context.getPackageName()), downCnt / 10000f);
     }
 
     public static String encodeChineseChars(String src) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,9 +35,10 @@ public class ImageCache {
 	private ImageCache(Context context) {
 		File index = new File(context.getCacheDir(), "image.info");
 		if(index.exists()) {
+			FileInputStream in = null;
 			try {
-				ObjectInputStream input = new ObjectInputStream(
-						new FileInputStream(index));
+				in = new FileInputStream(index);
+				ObjectInputStream input = new ObjectInputStream(in);
 				Object object = input.readObject();
 				input.close();
 				@SuppressWarnings("unchecked")
@@ -47,6 +49,8 @@ public class ImageCache {
 				Log.e("CacheManager", "Error when get icon cache", e);
 			} catch (ClassNotFoundException e) {
 				Log.e("CacheManager", "Error when get icon cache", e);
+			} finally {
+				closeQuietly(in);
 			}
 		}
 
@@ -179,8 +183,9 @@ public class ImageCache {
 				// diskIndex is saved to image.info only here. Entries added since the last clear
 				// are lost if the process ends first.
 				File cacheDir = context.getCacheDir();
+				FileOutputStream fileOutputStream = null;
 				try {
-					FileOutputStream fileOutputStream = new FileOutputStream(
+					fileOutputStream = new FileOutputStream(
 							new File(cacheDir, "image.info"));
 					ObjectOutputStream objectOutputStream = new ObjectOutputStream(
 							fileOutputStream);
@@ -188,7 +193,18 @@ public class ImageCache {
 					objectOutputStream.close();
 				} catch (IOException e) {
 					Log.e("CacheManager", "Error when save icon cache", e);
+				} finally {
+					closeQuietly(fileOutputStream);
 				}
 			}
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		if(stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }

@@ -257,7 +257,7 @@ public class ImageUtils {
             int p = name.lastIndexOf(".");
             if (p >= 0) {
                 String prefix = name.substring(0, p);
-                if (prefix.startsWith(String.valueOf(imgName))) {
+                if (prefix.equals(String.valueOf(imgName))) {
                     return;
                 }
             }
@@ -325,7 +325,7 @@ public class ImageUtils {
         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 
         if (!dir.exists()) {
-            dir.mkdir();
+            dir.mkdirs();
         }
 
         // File names are "<hash>.<expiry time>"; expired files are deleted
@@ -338,7 +338,7 @@ public class ImageUtils {
                 if (dateStamp > 0 && dateStamp < System.currentTimeMillis()) {
                     File f = new File(dir, name);
                     f.delete();
-                } else if (prefix.startsWith(String.valueOf(urDeHashCode))) {
+                } else if (prefix.equals(String.valueOf(urDeHashCode))) {
                     imgFile = new File(dir, name);
                     try {
                         bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);

@@ -43,7 +43,12 @@ public class SysUtil {
 			try {
 				if (!localFile.exists()) {
 					String str1 = null;
-					String str2 = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+					String str2 = null;
+					try {
+						str2 = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+					} catch (SecurityException e) {
+						// without the phone-state permission the other sources below still count
+					}
 					// The IMEI is kept without a prefix. Each fallback gets a one-letter prefix
 					// (C, S, A, I, M, U) that marks which source it came from.
 					if (isInvalidId(paramContext, str2)) {
@@ -156,7 +161,12 @@ public class SysUtil {
 	public static String getSubscriberId2(Context paramContext)
 	{
 		TelephonyManager tm = (TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE);
-		return tm.getSubscriberId();
+		try {
+			return tm.getSubscriberId();
+		} catch (SecurityException e) {
+			// no phone-state permission: no subscriber ID
+			return null;
+		}
 	}
 	
 	/**
@@ -258,6 +268,8 @@ public class SysUtil {
 					break;
 				}
 			}
+			input.close();
+			p.destroy();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

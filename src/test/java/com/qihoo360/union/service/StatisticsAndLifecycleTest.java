@@ -1,11 +1,13 @@
 package com.qihoo360.union.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.qihoo360.union.Host;
@@ -15,6 +17,7 @@ import com.qihoo360.union.db.LogDao;
 import com.qihoo360.union.db.LogRecord;
 import com.qihoo360.union.sdk.UnionManager;
 import com.qihoo360.union.ui.UnionAppListActivity;
+import com.qihoo360.union.utils.SysUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +73,13 @@ public class StatisticsAndLifecycleTest {
         LogDao.countEvent(Host.app, 7, WEATHER, "org.example.weather", "show");
         Host.service.onResult(1, (Object) Integer.valueOf(500));
         assertEquals(1, LogDao.findByAppId(Host.app, WEATHER).getShow());
+    }
+
+    @Test
+    public void theReportsDeviceIdComesFromAnotherSourceWithoutThePhoneStatePermission() throws Exception {
+        shadowOf(Host.app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertFalse(SysUtil.getDeviceId2(Host.app).isEmpty());
+        assertEquals("CMCC", SysUtil.getOperatorName(Host.app));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.qihoo360.union.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,16 @@ import com.qihoo360.union.db.AppDao;
 import com.qihoo360.union.utils.ImageCache;
 import com.qihoo360.union.utils.ImageUtils;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +64,8 @@ public class UnionAppListActivityTest {
         View weather = Host.rowView(list, 0);
         assertEquals("一周天气早知道", text(weather.findViewById(Host.id("qihoo_item_content"))));
         assertEquals("1K", text(weather.findViewById(Host.id("qihoo_item_size"))));
-        assertEquals("3.5万次下载", text(weather.findViewById(Host.id("qihoo_item_download_count"))));
+        // 25000 downloads
+        assertEquals("2.5万次下载", text(weather.findViewById(Host.id("qihoo_item_download_count"))));
         assertEquals("下载", text(weather.findViewById(Host.id("qihoo_item_download"))));
         assertTrue(AppDao.hasAppId(activity, 102) && AppDao.hasAppId(activity, 103) && AppDao.hasAppId(activity, 104));
         assertFalse(AppDao.hasAppId(activity, 101));
@@ -80,6 +88,13 @@ public class UnionAppListActivityTest {
         Host.await(() -> icon.getDrawable() instanceof BitmapDrawable);
         assertEquals(48, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
         assertEquals(1, shadowOf(icon).getAnimations().size());
+
+        // The files cache makes its folders, the parent too, on first use.
+        try (Stream<Path> files = Files.walk(Paths.get("sdcard/360union"))) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+        assertNull(ImageUtils.loadBitmapFromFilesCache(activity, "http://ads.example/files/chess.png"));
+        assertTrue(new File("sdcard/360union/filesCache").isDirectory());
     }
 
     @Test
