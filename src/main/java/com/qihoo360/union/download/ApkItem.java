@@ -38,6 +38,7 @@ public class ApkItem implements Parcelable{
     	dest.writeString(name);
     	dest.writeString(packageName);
     	dest.writeString(localFileName);
+    	dest.writeString(md5);
     	dest.writeString(url);
     	dest.writeLong(size);
     	
@@ -49,6 +50,7 @@ public class ApkItem implements Parcelable{
     	name = in.readString();
     	packageName = in.readString();
     	localFileName = in.readString();
+    	md5 = in.readString();
     	url = in.readString();
     	size = in.readLong();
     	

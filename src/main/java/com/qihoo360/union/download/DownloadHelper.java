@@ -103,9 +103,7 @@ public class DownloadHelper {
 	public static void updateNotificationProgress(Context context,int notificationID,
 			Notification notification, int percent) {
 
-		int notificationLayout = context.getResources().getIdentifier("qihoo_download_notification", "layout", context.getPackageName());
-		String packageName = context.getPackageName();
-		RemoteViews notificationView = new RemoteViews(packageName, notificationLayout);
+		RemoteViews notificationView = notification.contentView;
 		int ResIdOfProgressBar = context.getResources().getIdentifier(
 				"qihoo_pb_download_progress_bar", "id", context.getPackageName());
 		notificationView.setProgressBar(ResIdOfProgressBar, 100, percent, false);
@@ -113,8 +111,6 @@ public class DownloadHelper {
 		int ResIdOfpPrecent = context.getResources().getIdentifier(
 				"qihoo_tv_download_progress_text", "id", context.getPackageName());
 		notificationView.setTextViewText(ResIdOfpPrecent, String.valueOf(percent) + "%");
-
-		notification.contentView = notificationView;
 
 		NotificationManager notificationManager = (NotificationManager) CommonUtils
 				.getSystemServiceOf(context, Context.NOTIFICATION_SERVICE);

@@ -15,7 +15,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 public class DownloadThread extends Thread{
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private ApkObject task;
 	private DownloadListener listener;
 	private boolean resume;
@@ -83,7 +83,7 @@ public class DownloadThread extends Thread{
 					if (fileLength > 0)
 					{
 						conn.setRequestProperty("User-Agent", "NetFox");
-						String bytes = "bytes=" + fileLength + "-" + task.getFileSize();
+						String bytes = "bytes=" + fileLength + "-";
 						conn.setRequestProperty("RANGE", bytes);
 					}
 				}
@@ -93,6 +93,10 @@ public class DownloadThread extends Thread{
 				conn.setReadTimeout(60 * 1000);
 				conn.connect();
 				in=conn.getInputStream();
+				// a server that ignores the range sends the whole file: it replaces the part on the card
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					fileLength = 0;
+				}
 				out = new RandomAccessFile(localFile, "rw");
 				out.seek(fileLength);
 				
@@ -151,6 +155,9 @@ public class DownloadThread extends Thread{
 					}
 					if (out != null) {
 						out.close();
+					}
+					if (conn != null) {
+						conn.disconnect();
 					}
 				} catch (Exception e) {
 

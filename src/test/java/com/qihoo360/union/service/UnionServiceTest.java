@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.qihoo360.union.Host;
 import com.qihoo360.union.db.AppDao;
 import com.qihoo360.union.db.DownloadObservable;
 import com.qihoo360.union.db.LogDao;
+import com.qihoo360.union.download.ApkItem;
 import com.qihoo360.union.download.DownloadThread;
 import com.qihoo360.union.sdk.UnionManager;
 import com.qihoo360.union.ui.UnionAppListActivity;
@@ -118,7 +120,9 @@ public class UnionServiceTest {
         try (HeldDownload held = new HeldDownload()) {
             list.performItemClick(Host.rowView(list, position), position, position);
             held.awaitRequest();
-            Host.await(() -> progressText().equals("50%"));
+            Host.await(() -> notificationText("qihoo_tv_download_progress_text").equals("50%"));
+            // The update keeps what the notification showed from its start.
+            assertEquals("正在下载天气预报，点击取消下载", notificationText("qihoo_tv_download_title"));
 
             // The system sends the notification's own intent when it is tapped.
             notifications().get(0).contentIntent.send();
@@ -133,13 +137,42 @@ public class UnionServiceTest {
             list.performItemClick(Host.rowView(list, position), position, position);
             held.awaitRequest();
             // The notification shows the share of the whole file on the card.
-            Host.await(() -> progressText().equals(100 * weatherApk().length() / 1406 + "%"));
+            Host.await(() -> notificationText("qihoo_tv_download_progress_text").equals(100 * weatherApk().length() / 1406 + "%"));
             held.release();
             Host.await(() -> Host.row(list, position).get("download_status").equals(0));
             // One ranged request brought the rest: the md5 matches at once, with no retry.
-            assertEquals(List.of("bytes=703-1406"), held.ranges);
+            assertEquals(List.of("bytes=703-"), held.ranges);
         }
         assertEquals("fa54421651770b60d8e46d7716fd80bd", CryptoUtils.fileMd5Hex(weatherApk().getPath()));
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeSendsTheWholeFileWhichReplacesThePartOnTheCard() throws Exception {
+        weatherApk().getParentFile().mkdirs();
+        Files.write(weatherApk().toPath(), new byte[703]);
+        int position = Host.position(list, WEATHER);
+        try (HeldDownload held = new HeldDownload()) {
+            held.ignoresRange = true;
+            list.performItemClick(Host.rowView(list, position), position, position);
+            held.awaitRequest();
+            held.release();
+            Host.await(() -> Host.row(list, position).get("download_status").equals(0));
+            assertEquals(List.of("bytes=703-"), held.ranges);
+        }
+        assertEquals("fa54421651770b60d8e46d7716fd80bd", CryptoUtils.fileMd5Hex(weatherApk().getPath()));
+    }
+
+    @Test
+    public void anApkItemKeepsItsMd5ThroughAParcel() {
+        ApkItem item = new ApkItem();
+        item.md5 = "fa54421651770b60d8e46d7716fd80bd";
+        item.url = "http://ads.example/files/weather.apk";
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ApkItem read = ApkItem.CREATOR.createFromParcel(parcel);
+        assertEquals(item.md5, read.md5);
+        assertEquals(item.url, read.url);
     }
 
     @Test
@@ -187,9 +220,9 @@ public class UnionServiceTest {
         return shadowOf(Host.app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    private static String progressText() {
+    private static String notificationText(String id) {
         View view = notifications().get(0).contentView.apply(Host.app, null);
-        return ((TextView) view.findViewById(Host.id("qihoo_tv_download_progress_text"))).getText().toString();
+        return ((TextView) view.findViewById(Host.id(id))).getText().toString();
     }
 
     private static File weatherApk() {
@@ -204,6 +237,7 @@ public class UnionServiceTest {
         final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
         final String proxyPort = System.getProperty("http.proxyPort");
         volatile int held;
+        volatile boolean ignoresRange;
         DownloadThread download;
 
         HeldDownload() throws Exception {
@@ -220,7 +254,7 @@ public class UnionServiceTest {
             }).start();
         }
 
-        // Sends the APK from the start of the asked range to its middle, the rest after release(); icons the list asks for meanwhile are not found.
+        // Sends the APK from the start of the asked range (of the file, when it ignores the range) to its middle, the rest after release(); icons the list asks for meanwhile are not found.
         private void answer(Socket socket) {
             try (socket) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
@@ -231,7 +265,7 @@ public class UnionServiceTest {
                         range = header.substring(7);
                     }
                 }
-                int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+                int from = ignoresRange ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
                 OutputStream out = socket.getOutputStream();
                 if (request.contains(".apk")) {
                     ranges.add(range);
