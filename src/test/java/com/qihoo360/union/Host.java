@@ -188,11 +188,12 @@ public class Host {
         }
     }
 
-    public static Object get(Class<?> owner, String name) {
+    /** A static field of a class, or a field of an object. */
+    public static Object get(Object owner, String name) {
         try {
-            Field field = owner.getDeclaredField(name);
+            Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

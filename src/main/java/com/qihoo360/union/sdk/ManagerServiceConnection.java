@@ -20,7 +20,7 @@ class ManagerServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName className, IBinder binder) {
         synchronized(UnionManager.lock) {
             UnionManager.service = UnionServiceStub.asInterface(binder);
-            UnionManager.lock.notify();
+            UnionManager.lock.notifyAll();
         }
     }
     

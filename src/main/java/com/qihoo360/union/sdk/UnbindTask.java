@@ -9,7 +9,11 @@ class UnbindTask implements Runnable {
                 }
             }
 
-            UnionManager.service.changeActivityStatus(0);
+            try {
+                UnionManager.service.changeActivityStatus(0);
+            } catch(Exception e) {
+                // a dead service is unbound all the same
+            }
             UnionManager.appContext.getApplicationContext().unbindService(manager.serviceConnection);
             UnionManager.instance = null;
         } catch(Exception e) {

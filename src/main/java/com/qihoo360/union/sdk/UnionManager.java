@@ -2,6 +2,7 @@ package com.qihoo360.union.sdk;
 
 import android.content.Context;
 import android.content.ServiceConnection;
+import android.os.Looper;
 
 import com.qihoo360.union.db.AppDao;
 import com.qihoo360.union.download.ApkItem;
@@ -79,8 +80,13 @@ public class UnionManager {
     /**
      * 供应用列表页下载插件apk文件操作
      */
-    public static boolean downloadPluginApk(ApkItem item) {
+    public static boolean downloadPluginApk(final ApkItem item) {
         boolean ret = false;
+        // The connection arrives on the main thread: waiting for it there would never end.
+        if(service==null && Looper.myLooper() == Looper.getMainLooper()) {
+            new Thread() { public void run() { downloadPluginApk(item); } }.start();
+            return ret;
+        }
         try {
             synchronized(lock) {
                 if(service==null) {
@@ -98,7 +104,11 @@ public class UnionManager {
      * 供列表页为在线广告取消下载
      * @param id
      */
-    public static void cancelDownloadPluginApk(int id) {
+    public static void cancelDownloadPluginApk(final int id) {
+        if(service==null && Looper.myLooper() == Looper.getMainLooper()) {
+            new Thread() { public void run() { cancelDownloadPluginApk(id); } }.start();
+            return;
+        }
         try {
             synchronized(lock) {
                 if(service==null) {
@@ -115,8 +125,12 @@ public class UnionManager {
      * 向service同步宿主activity的状态。
      * @param status activity状态
      */
-    public void changeActivityStatus(int status) {
+    public void changeActivityStatus(final int status) {
         if(serviceConnection != null) {
+            if(service==null && Looper.myLooper() == Looper.getMainLooper()) {
+                new Thread() { public void run() { changeActivityStatus(status); } }.start();
+                return;
+            }
             try {
                 synchronized(lock) {
                     if(service==null) {
@@ -135,6 +149,10 @@ public class UnionManager {
      */
     public void startTimer() {
         if(serviceConnection != null) {
+            if(service==null && Looper.myLooper() == Looper.getMainLooper()) {
+                new Thread() { public void run() { startTimer(); } }.start();
+                return;
+            }
             try {
                 synchronized(lock) {
                     if(service==null) {

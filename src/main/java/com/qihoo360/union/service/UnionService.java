@@ -65,6 +65,7 @@ public class UnionService extends Service implements ResponseListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceivers();
         
         context = null;
         downloadStore = null;
@@ -237,6 +238,7 @@ public class UnionService extends Service implements ResponseListener {
                                     LogDao.updateCounter(context, packageAndTask[0], 0, "effectDown");
                                     pendingTasks.remove(i);
                                     size = size - 1;
+                                    i = i - 1;
                                 }
                             }
                         }
@@ -255,6 +257,7 @@ public class UnionService extends Service implements ResponseListener {
                                 LogDao.updateCounter(context, packageAndTask[0], 0, "install");
                                 pendingTasks.remove(i);
                                 s = s - 1;
+                                i = i - 1;
                             }
                         }
                     }

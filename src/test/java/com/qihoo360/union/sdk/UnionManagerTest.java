@@ -47,10 +47,17 @@ public class UnionManagerTest {
 
     @Test
     public void appListLauncherWaitsForTheServiceThenStartsTheList() throws Exception {
-        UnionManager.getInstance(Host.app);
-        new Thread(new AppListLauncher()).start();
+        UnionManager manager = UnionManager.getInstance(Host.app);
+        Thread launcher = new Thread(new AppListLauncher());
+        launcher.start();
+        while (launcher.getState() != Thread.State.WAITING) {
+            Thread.sleep(5);
+        }
+        // A call on the main thread before the connection waits for it elsewhere, beside the launcher.
+        manager.changeActivityStatus(1);
+        Thread.sleep(200);
 
-        Host.await(() -> UnionManager.service != null);
+        Host.await(() -> UnionManager.service != null && Host.get(Host.service, "connectionState").equals(1));
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             Thread.sleep(20);

@@ -76,6 +76,27 @@ public class StatisticsAndLifecycleTest {
     }
 
     @Test
+    public void everyPendingReportIsClearedByItsAnswer200() throws Exception {
+        String[] packages = {"org.example.weather", "org.example.chess"};
+        for (int i = 0; i < packages.length; i++) {
+            LogDao.recordEvent(Host.app, WEATHER + i, 1, 7, packages[i], "effectDown");
+            LogDao.updateCounter(Host.app, packages[i], 1, "install");
+            Host.service.pendingTasks.add(packages[i] + "&effectDown");
+        }
+        Host.service.onResult(2, (Object) Integer.valueOf(200));
+        for (String name : packages) {
+            Host.service.pendingTasks.add(name + "&install");
+        }
+        Host.service.onResult(3, (Object) Integer.valueOf(200));
+
+        assertTrue(Host.service.pendingTasks.isEmpty());
+        for (String name : packages) {
+            assertEquals(0, LogDao.findByPackageName(Host.app, name).getEffectDown());
+            assertEquals(0, LogDao.findByPackageName(Host.app, name).getInstall());
+        }
+    }
+
+    @Test
     public void theReportsDeviceIdComesFromAnotherSourceWithoutThePhoneStatePermission() throws Exception {
         shadowOf(Host.app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         assertFalse(SysUtil.getDeviceId2(Host.app).isEmpty());
