@@ -56,6 +56,12 @@ public class UnionAppLazyloadActivity  extends LazyloadListActivity implements O
 		listView.setOnItemClickListener(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(cancelReceiver);
+		super.onDestroy();
+	}
+
 	private void initReceiverAndData() {
 		IntentFilter filter = new IntentFilter(DOWNLOAD_CANCEL);
 		registerReceiver(cancelReceiver, filter);
@@ -101,11 +107,13 @@ public class UnionAppLazyloadActivity  extends LazyloadListActivity implements O
 	public void onResult(int requestCode, Object result) {
 		HashMap dataMap = (HashMap)result;
 		if (((Integer)dataMap.get("errno")).intValue() != 0) {
+			onPageLoaded(0);
 			return;
 		}
 		packageId = Integer.valueOf(dataMap.get("packageId").toString());
 		adapter.setSourceId(packageId);
 		ArrayList items = (ArrayList)dataMap.get("data");
+		onPageLoaded(items.size());
 		for (int i = 0; i < items.size(); i++) {
 			HashMap info = (HashMap)items.get(i);
 			if (!installedPackages.contains(info.get("pkgName").toString())) {
@@ -126,6 +134,7 @@ public class UnionAppLazyloadActivity  extends LazyloadListActivity implements O
 		adapter.notifyDataSetChanged();
 	}
 	public void onResult(int requestCode, int result) {
+		onPageLoaded(0);
 	}
 	void updateDownloadStatus(int appId) {
 		int size = appItems.size();

@@ -81,6 +81,15 @@ public abstract class LazyloadListActivity extends Activity implements OnClickLi
 		loadData();
 	}
 
+	/**
+	 * Subclasses call this when a load has ended, with the number of items it brought, so that the
+	 * next one may start.
+	 */
+	protected void onPageLoaded(int count) {
+		loadedCount += count;
+		canLoad = true;
+	}
+
 	private void initList() {
 		AppListAdapter adapter = createAdapter();
 		adapter.setLoadListener(this);

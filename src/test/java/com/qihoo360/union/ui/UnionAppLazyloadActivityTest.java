@@ -2,6 +2,7 @@ package com.qihoo360.union.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnionAppLazyloadActivityTest {
@@ -48,5 +50,32 @@ public class UnionAppLazyloadActivityTest {
 
         activity.sendBroadcast(new Intent(UnionAppLazyloadActivity.DOWNLOAD_CANCEL).putExtra("ID", 105));
         Host.await(() -> Host.row(list, 1).get("download_status").equals(3));
+    }
+
+    /** The screen with a limit of two apps. */
+    public static class LimitedScreen extends UnionAppLazyloadActivity {
+        @Override
+        protected int getMaxCount() {
+            return 2;
+        }
+    }
+
+    @Test
+    public void aLoadedPageCountsAndLetsTheNextLoadStartAndTheReceiverLeavesWithTheScreen() throws Exception {
+        Intent intent = new Intent(Host.app, LimitedScreen.class).putExtra("applist", "games");
+        ActivityController<LimitedScreen> screen = Robolectric.buildActivity(LimitedScreen.class, intent).setup();
+        ListView list = screen.get().findViewById(Host.id("qihoo_union_app_lv"));
+        Host.await(() -> Host.adapter(list).getCount() == 2);
+        assertTrue(screen.get().hasNoMore());
+
+        // The footer's retry asks for the next page.
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        footer.findViewById(Host.id("qihoo_no_data")).performClick();
+        Host.await(() -> Host.adapter(list).getCount() == 4);
+        assertEquals(2, Host.stub.requests.stream().filter(r -> r.equals("POST /getAdInfo?app=games")).count());
+
+        screen.pause().stop().destroy();
+        Intent cancel = new Intent(UnionAppLazyloadActivity.DOWNLOAD_CANCEL);
+        assertTrue(shadowOf(Host.app).getReceiversForIntent(cancel).stream().noneMatch(r -> r instanceof CancelReceiver));
     }
 }
