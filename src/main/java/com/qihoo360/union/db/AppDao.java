@@ -149,8 +149,8 @@ public class AppDao implements BaseColumns {
 				AppRecord r = fromCursor(c);
 				r.setInstallStatus(0);
 				r.setInstallTime(System.currentTimeMillis());
-				db.update("app", toValues(r), "packageName=?",
-						new String[] { packageName });
+				db.update("app", toValues(r), _ID + "=?",
+						new String[] { String.valueOf(c.getInt(c.getColumnIndex(_ID))) });
 			}
 			c.close();
 		}
@@ -169,8 +169,8 @@ public class AppDao implements BaseColumns {
 			while (c.moveToNext()) {
 				AppRecord r = fromCursor(c);
 				r.setUploadStatus(0);
-				db.update("app", toValues(r), "packageName=?",
-						new String[] { packageName });
+				db.update("app", toValues(r), _ID + "=?",
+						new String[] { String.valueOf(c.getInt(c.getColumnIndex(_ID))) });
 			}
 			c.close();
 		}

@@ -192,8 +192,8 @@ public class LogDao implements BaseColumns {
 					r.setInstall(newValue);
 				}
 				r.setUploadStatus(0);
-				db.update("log", toValues(r), "packageName=?",
-						new String[] { packageName });
+				db.update("log", toValues(r), _ID + "=?",
+						new String[] { String.valueOf(c.getInt(c.getColumnIndex(_ID))) });
 			}
 			c.close();
 		}
@@ -215,8 +215,8 @@ public class LogDao implements BaseColumns {
 				r.setClick(zeroValue);
 				r.setDownload(zeroValue);
 				r.setUploadStatus(0);
-				db.update("log", toValues(r), "packageName=?",
-						new String[] { packageName });
+				db.update("log", toValues(r), _ID + "=?",
+						new String[] { String.valueOf(c.getInt(c.getColumnIndex(_ID))) });
 			}
 			c.close();
 		}
