@@ -66,7 +66,7 @@ public class Host {
     public static void start() throws Exception {
         for (UnionService old : services) {
             // A two-minute timer of an earlier test's service must not release this test's SDK.
-            set(old, "connectionState", 0);
+            set(old, "activityStatus", 0);
         }
         if (stub == null) {
             stub = new AdServerStub(Paths.get(System.getProperty("basedir", ".."), "stubs"), 0);

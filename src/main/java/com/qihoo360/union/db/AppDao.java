@@ -69,7 +69,7 @@ public class AppDao implements BaseColumns {
 	 * 查找下载状态为0的应用的记录列表
 	 * @param context
 	 */
-	public synchronized static List<AppRecord> queryNotDownloaded(Context context) {
+	public synchronized static List<AppRecord> queryDownloaded(Context context) {
 		List<AppRecord> result = new ArrayList<AppRecord>();
 		SQLiteDatabase db = DatabaseHelper.getDatabase(context); 
 		Cursor c = db.query("app", null, "downloadStatus=?",

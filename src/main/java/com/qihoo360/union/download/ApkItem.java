@@ -12,7 +12,7 @@ public class ApkItem implements Parcelable{
 	public String url;
 	public long size;
 	
-	public DownloadThread downloadTread;
+	public DownloadThread downloadThread;
 	
 	public ApkItem(){
 		super();
@@ -42,7 +42,7 @@ public class ApkItem implements Parcelable{
     	dest.writeString(url);
     	dest.writeLong(size);
     	
-    	dest.writeValue(downloadTread);
+    	dest.writeValue(downloadThread);
     }
     
     public void readFromParcel(final Parcel in) {
@@ -54,7 +54,7 @@ public class ApkItem implements Parcelable{
     	url = in.readString();
     	size = in.readLong();
     	
-    	downloadTread = (DownloadThread)in.readValue( DownloadThread.class.getClassLoader() );
+    	downloadThread = (DownloadThread)in.readValue( DownloadThread.class.getClassLoader() );
     }
     
     public static final Parcelable.Creator<ApkItem> CREATOR = new ApkItemCreator();

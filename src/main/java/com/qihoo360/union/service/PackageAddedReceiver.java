@@ -33,9 +33,9 @@ class PackageAddedReceiver extends BroadcastReceiver {
             LogDao.updateCounter(service.context, packageName, 1, "install");
             AdRequester.reportInstall(service.context, service, packageName);
             
-            if(service.connectionState == 2 && service.watchedPackages != null) {
+            if(service.activityStatus == 2 && service.watchedPackages != null) {
                 for(int i=0, size=service.watchedPackages.size(); i<size; i++) {
-                    if(packageName.equals((String)service.watchedPackages.get(i))) {
+                    if(packageName.equals(service.watchedPackages.get(i))) {
                         if(size==1) {
                             UnionManager.getInstance(service.context).onDestroy();
                         } else {

@@ -35,7 +35,7 @@ public class ServiceDownloadListener implements DownloadListener {
 	public void onFailed(final ApkObject apkObject, final String errmsg) {	
 		ApkItem item = service.getApkItem(downloadId);
 		if (item != null) 
-			item.downloadTread = null;
+			item.downloadThread = null;
 		DownloadHelper.cancelNotification(context, downloadId);
 		service.downloadStore.updateStatus(downloadId, 4);
 		showToast(errmsg);
@@ -48,7 +48,7 @@ public class ServiceDownloadListener implements DownloadListener {
 			final String path = apkObject.getLocalFile().getAbsolutePath();					
 			ApkItem item = service.getApkItem(downloadId);
 			if (item != null) 
-				item.downloadTread = null;
+				item.downloadThread = null;
 			// check the downloaded file.
 			// if check failed, retry dowload apk.
 			if (item.md5.equals(CryptoUtils.fileMd5Hex(apkObject.getLocalFile().getAbsolutePath()))) {
@@ -58,15 +58,15 @@ public class ServiceDownloadListener implements DownloadListener {
 				LogDao.recordEvent(context, item.id, 1, -1, item.packageName, "effectDown");
 				AdRequester.reportDownload(context, service, item.packageName);
 				CommonUtils.installApk(context, path);
-				if (service.connectionState == 2 && !AppDao.hasDownloadPending(context)) {
+				if (service.activityStatus == 2 && !AppDao.hasDownloadPending(context)) {
 					Timer timer = new Timer();
 					timer.schedule(new DownloadTimeoutTask(this), 120000);
-				} else if (service.connectionState == 2)
+				} else if (service.activityStatus == 2)
 					service.watchedPackages.add(item.packageName);
 			} else {
 				if (apkObject.getLocalFile().exists()) 
 					apkObject.getLocalFile().delete();
-				if (service.connectionState == 0)
+				if (service.activityStatus == 0)
 					showToast("Apk校验失败，正重新下载！");
 				DownloadHelper.cancelNotification(context, downloadId);
 
@@ -86,7 +86,7 @@ public class ServiceDownloadListener implements DownloadListener {
 	public void onCancelled(final ApkObject apkObject) {
 		ApkItem item = service.getApkItem(downloadId);
 		if (item != null)
-			item.downloadTread = null;
+			item.downloadThread = null;
 		DownloadHelper.cancelNotification(context, downloadId);
 		service.downloadStore.updateStatus(downloadId, 3);
 	}

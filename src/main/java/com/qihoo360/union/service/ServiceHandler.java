@@ -18,7 +18,7 @@ class ServiceHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == 0 && service.connectionState != 0) {
+        if (msg.what == 0 && service.activityStatus != 0) {
             UnionManager.getInstance(service.context).onDestroy();
         }
     }

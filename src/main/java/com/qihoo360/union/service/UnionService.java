@@ -36,11 +36,11 @@ public class UnionService extends Service implements ResponseListener {
     Context context = null;
     List pendingTasks = null; // 待上报任务，以“包名&任务类型”格式存放
     
-    int connectionState = 2;
+    int activityStatus = 2;
     
     ArrayList watchedPackages = null; // 下载完成待监控安装完成的包名列表
     
-    private ArrayList pluginIds = null; // 批量上传日志后应该重置并更新数据库的插件包名列表
+    private ArrayList pluginPackages = null; // 批量上传日志后应该重置并更新数据库的插件包名列表
     private boolean unbound = false; // 是否退出SDK
     
     private final SparseArray apkItems = new SparseArray();
@@ -79,7 +79,7 @@ public class UnionService extends Service implements ResponseListener {
     
     @Override
     public IBinder onBind(Intent intent) {
-        connectionState = 0;
+        activityStatus = 0;
         return binder;
     }
     
@@ -120,24 +120,23 @@ public class UnionService extends Service implements ResponseListener {
     }
     
     private void reportPendingInstalls() {
-        List notInstalleds = AppDao.queryNotDownloaded(getApplicationContext());
+        List notInstalleds = AppDao.queryDownloaded(getApplicationContext());
         if(notInstalleds != null) {
             int size = notInstalleds.size();
             if(size > 0) {
                 int groupId = -1; // 应是同一个id
-                final String BLESS = "+";
+                final String SEPARATOR = "+";
                 String sub = "";
                 String content = "";
-                pluginIds = null;
-                pluginIds = new ArrayList();
-                ArrayList posters = new ArrayList();
+                pluginPackages = new ArrayList();
+                ArrayList appCounts = new ArrayList();
                 for(int i=0; i<size; i++) {
                     AppRecord r = (AppRecord)notInstalleds.get(i);
                     int id = Integer.valueOf(r.getAppId());
                     sub = "" + id;
                     LogRecord log = LogDao.findByAppId(context, id);
                     if(log != null) {
-                        pluginIds.add(log.getPackageName());
+                        pluginPackages.add(log.getPackageName());
                         groupId = log.getPackageId();
                         
                         if(log.getShow() != 0) {
@@ -148,17 +147,17 @@ public class UnionService extends Service implements ResponseListener {
                             } else {
                                 sub = id + "_" + log.getShow() + "_" + log.getClick() + "_" + log.getDownload();
                             }
-                            posters.add(sub);
+                            appCounts.add(sub);
                         }
                     }
                 }
                 
-                int psize = posters.size();
+                int psize = appCounts.size();
                 if(psize > 0) {
                     for(int i=0; i<psize; i++) {
-                        content += posters.get(i);
+                        content += appCounts.get(i);
                         if(i != psize-1) {
-                            content += BLESS;
+                            content += SEPARATOR;
                         }
                     }
                 }
@@ -212,10 +211,9 @@ public class UnionService extends Service implements ResponseListener {
         switch(type) {
             case 1:
                 if(data instanceof Integer && (Integer)data == 200) {
-                    if(pluginIds != null) {
-                        for(int i=0, size=pluginIds.size(); i<size; i++) {
-                            pluginIds.get(i);
-                            LogDao.resetCounters(context, (String)pluginIds.get(i));
+                    if(pluginPackages != null) {
+                        for(int i=0, size=pluginPackages.size(); i<size; i++) {
+                            LogDao.resetCounters(context, (String)pluginPackages.get(i));
                         }
                     }
                     
@@ -295,7 +293,7 @@ public class UnionService extends Service implements ResponseListener {
      */
     public boolean isDownloading(int id) {
         ApkItem apkItem = (ApkItem)apkItems.get(id);
-        if(apkItem != null && apkItem.downloadTread != null) {
+        if(apkItem != null && apkItem.downloadThread != null) {
             return true;
         }
         return false;
@@ -365,25 +363,14 @@ public class UnionService extends Service implements ResponseListener {
             File dir = localfile.getParentFile();
             if(!dir.exists()) {
                 dir.mkdirs();
-                if(dir.exists()) {
-                    if(dir.canWrite()) {
-                    }
-                    if(dir.canRead()) {
-                    }
-                } else {
+                if(!dir.exists()) {
                     dir.mkdirs();
-                    if(dir.exists()) {
-                        if(dir.canWrite()) {
-                        }
-                        if(dir.canRead()) {
-                        }
-                    }
                 }
             }
             if(dir.exists()) {
                 ServiceDownloadListener l = new ServiceDownloadListener(this, context, id);
                 DownloadThread thread = new DownloadThread(entity, l);
-                item.downloadTread = thread;        
+                item.downloadThread = thread;        
                 thread.start();
             } else {
                 Toast.makeText(context, "创建下载目录失败，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -410,10 +397,10 @@ public class UnionService extends Service implements ResponseListener {
     public void cancelDownload(int id) {
         ApkItem item = (ApkItem)apkItems.get(id);
         if(item != null) {
-            DownloadThread t = item.downloadTread;
+            DownloadThread t = item.downloadThread;
             if(t != null) {
                 t.cancel();
-                item.downloadTread = null;
+                item.downloadThread = null;
                 DownloadHelper.cancelNotification(context, id);
                 Toast.makeText(context, "已取消下载" + item.name, Toast.LENGTH_SHORT).show();
                 downloadStore.updateStatus(item.id, 3);

@@ -23,7 +23,7 @@ class UnionServiceBinder extends UnionServiceStub {
 
     @Override
     public void changeActivityStatus(int status) {
-        service.connectionState = status;
+        service.activityStatus = status;
     }
     
     @Override

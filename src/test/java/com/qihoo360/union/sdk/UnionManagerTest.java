@@ -57,7 +57,7 @@ public class UnionManagerTest {
         manager.changeActivityStatus(1);
         Thread.sleep(200);
 
-        Host.await(() -> UnionManager.service != null && Host.get(Host.service, "connectionState").equals(1));
+        Host.await(() -> UnionManager.service != null && Host.get(Host.service, "activityStatus").equals(1));
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             Thread.sleep(20);

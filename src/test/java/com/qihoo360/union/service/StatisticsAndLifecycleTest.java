@@ -106,13 +106,13 @@ public class StatisticsAndLifecycleTest {
     @Test
     public void theScreensStatesReachTheServiceAndClosingItUnbinds() throws Exception {
         ActivityController<UnionAppListActivity> screen = Host.openList();
-        assertEquals(0, Host.service.connectionState);
+        assertEquals(0, Host.service.activityStatus);
 
         screen.pause();
-        assertEquals(1, Host.service.connectionState);
+        assertEquals(1, Host.service.activityStatus);
         assertTrue(LogDao.findByAppId(Host.app, 103).getShow() > 0);
         screen.resume();
-        assertEquals(0, Host.service.connectionState);
+        assertEquals(0, Host.service.activityStatus);
 
         screen.pause().stop().destroy();
         Host.await(() -> Host.get(UnionManager.class, "instance") == null);
@@ -125,19 +125,19 @@ public class StatisticsAndLifecycleTest {
         AppDao.updateDownloadStatus(Host.app, WEATHER, 1);
 
         screen.pause().stop().destroy();
-        Host.await(() -> Host.service.connectionState == 2);
+        Host.await(() -> Host.service.activityStatus == 2);
         assertNotNull(Host.get(UnionManager.class, "instance"));
         assertEquals(0, shadowOf(Host.app).getUnboundServiceConnections().size());
     }
 
     @Test
     public void theTimerReleasesTheSdkOnlyWhenTheScreenIsNotInFront() throws Exception {
-        Host.service.connectionState = 0;
+        Host.service.activityStatus = 0;
         new ServiceTimerTask(Host.service).run();
         Host.await(() -> true);
         assertNotNull(Host.get(UnionManager.class, "instance"));
 
-        Host.service.connectionState = 1;
+        Host.service.activityStatus = 1;
         new ServiceTimerTask(Host.service).run();
         Host.await(() -> Host.get(UnionManager.class, "instance") == null);
         assertEquals(1, shadowOf(Host.app).getUnboundServiceConnections().size());

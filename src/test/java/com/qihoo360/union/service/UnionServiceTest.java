@@ -77,7 +77,7 @@ public class UnionServiceTest {
         // The rows change on the main thread only, also when the download thread finishes.
         assertEquals(Arrays.asList(Looper.getMainLooper().getThread(), Looper.getMainLooper().getThread()), observedOn);
         assertEquals("安装", buttonText(position));
-        assertEquals(WEATHER, AppDao.queryNotDownloaded(Host.app).get(0).getAppId());
+        assertEquals(WEATHER, AppDao.queryDownloaded(Host.app).get(0).getAppId());
         assertEquals(1, LogDao.findByAppId(Host.app, WEATHER).getClick());
         Host.await(() -> Host.received("/union/down.htm"));
 
@@ -197,7 +197,7 @@ public class UnionServiceTest {
         list.performItemClick(Host.rowView(list, position), position, position);
         Host.await(() -> Host.row(list, position).get("download_status").equals(0));
         // The screen was closed while downloads went on: the service watches both downloaded packages.
-        Host.service.connectionState = 2;
+        Host.service.activityStatus = 2;
         Host.service.watchedPackages.add(WEATHER_PACKAGE);
         Host.service.watchedPackages.add("org.example.chess");
 
@@ -290,7 +290,7 @@ public class UnionServiceTest {
         /** Waits until the download has written the held bytes. */
         void awaitRequest() throws Exception {
             Host.await(() -> requested.getCount() == 0 && weatherApk().length() == held);
-            download = Host.service.getApkItem(WEATHER).downloadTread;
+            download = Host.service.getApkItem(WEATHER).downloadThread;
         }
 
         /** Lets the rest of the APK go and waits until the download thread has ended. */
