@@ -53,8 +53,8 @@ public class DownloadHelper {
 
 	public static Notification createNotification(Context context,int notificationID, String name,
 			PendingIntent pIntent) {
-		int StatusIcon = android.R.drawable.stat_sys_download;
-		Notification notification = new Notification(StatusIcon, name, 1);
+		int statusIcon = android.R.drawable.stat_sys_download;
+		Notification notification = new Notification(statusIcon, name, 1);
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
@@ -63,27 +63,27 @@ public class DownloadHelper {
 		
 		RemoteViews notificationView = new RemoteViews(packageName, notificationLayout); 
 		
-		int ResIdOfProgressBar = context.getResources().getIdentifier(
+		int progressBarId = context.getResources().getIdentifier(
 				"qihoo_pb_download_progress_bar", "id", context.getPackageName());
-		notificationView.setProgressBar(ResIdOfProgressBar, 100, 0, false); 
+		notificationView.setProgressBar(progressBarId, 100, 0, false); 
 		
-		int ResIdOfpPrecent = context.getResources().getIdentifier(
+		int percentTextId = context.getResources().getIdentifier(
 				"qihoo_tv_download_progress_text", "id", context.getPackageName());
-		notificationView.setTextViewText(ResIdOfpPrecent, "0%");
+		notificationView.setTextViewText(percentTextId, "0%");
 		
-		int ResIdOfpTitle = context.getResources().getIdentifier(
+		int titleId = context.getResources().getIdentifier(
 				"qihoo_tv_download_title", "id", context.getPackageName());
-		notificationView.setTextViewText(ResIdOfpTitle, name);
+		notificationView.setTextViewText(titleId, name);
 		
-		int ResIddOfDescription = context.getResources().getIdentifier(
+		int descriptionId = context.getResources().getIdentifier(
 				"qihoo_tv_download_description", "id", context.getPackageName());
 		
-		notificationView.setTextViewText(ResIddOfDescription, "");
+		notificationView.setTextViewText(descriptionId, "");
 		
-		int ResIdOfIcon = context.getResources().getIdentifier(
+		int iconId = context.getResources().getIdentifier(
 				"qihoo_iv_download_appIcon", "id", context.getPackageName());
 		
-		notificationView.setImageViewResource(ResIdOfIcon, StatusIcon);
+		notificationView.setImageViewResource(iconId, statusIcon);
 		
 		notification.contentView = notificationView;
 		
@@ -104,13 +104,13 @@ public class DownloadHelper {
 			Notification notification, int percent) {
 
 		RemoteViews notificationView = notification.contentView;
-		int ResIdOfProgressBar = context.getResources().getIdentifier(
+		int progressBarId = context.getResources().getIdentifier(
 				"qihoo_pb_download_progress_bar", "id", context.getPackageName());
-		notificationView.setProgressBar(ResIdOfProgressBar, 100, percent, false);
+		notificationView.setProgressBar(progressBarId, 100, percent, false);
 		
-		int ResIdOfpPrecent = context.getResources().getIdentifier(
+		int percentTextId = context.getResources().getIdentifier(
 				"qihoo_tv_download_progress_text", "id", context.getPackageName());
-		notificationView.setTextViewText(ResIdOfpPrecent, String.valueOf(percent) + "%");
+		notificationView.setTextViewText(percentTextId, String.valueOf(percent) + "%");
 
 		NotificationManager notificationManager = (NotificationManager) CommonUtils
 				.getSystemServiceOf(context, Context.NOTIFICATION_SERVICE);

@@ -94,7 +94,7 @@ public class ServiceDownloadListener implements DownloadListener {
 	@Override
 	public void onStarted(final ApkObject apkObject) {
 		Intent intent = new Intent(UnionAppLazyloadActivity.DOWNLOAD_CANCEL);
-		intent.putExtra("ID", downloadId);
+		intent.putExtra(UnionManager.EXTRA_KEY_DOWNLOAD_ID, downloadId);
 		PendingIntent pending = PendingIntent.getBroadcast(context, downloadId, intent, 0);
 		String content = String.format("正在下载%s，点击取消下载", apkObject.getTitle());
 		notification = DownloadHelper.createNotification(context, downloadId, content, pending);

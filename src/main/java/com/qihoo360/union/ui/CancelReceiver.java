@@ -18,7 +18,7 @@ class CancelReceiver extends BroadcastReceiver {
 			return;
 		String action = intent.getAction();
 		if (UnionAppLazyloadActivity.DOWNLOAD_CANCEL.equals(action)) {
-			int id = intent.getIntExtra("ID", -1);
+			int id = intent.getIntExtra(UnionManager.EXTRA_KEY_DOWNLOAD_ID, -1);
 			if (id >= 0) {
 				UnionManager.getInstance(context);
 				UnionManager.cancelDownloadPluginApk(id);
