@@ -45,13 +45,13 @@ public class UnionAppLazyloadActivity  extends LazyloadListActivity implements O
 		setContentView(getResources().getIdentifier("qihoo_union_list", "layout", getPackageName()));
 		context = this;
 		initList();
-		createFooterView();
+		findListView();
 		initReceiverAndData();
 		loadMore();
 		return true;
 	}
 
-	private void createFooterView() {
+	private void findListView() {
 		listView = (ListView)findViewById(getResources().getIdentifier("qihoo_union_app_lv", "id", getPackageName()));
 		listView.setOnItemClickListener(this);
 	}

@@ -161,12 +161,12 @@ public class UnionAppListActivity  extends Activity implements OnClickListener, 
 		LogDao.countEvent(context, packageId, Integer.valueOf(currItem.get("appId").toString()), currItem.get("pkgName").toString(), "click");
 		UnionManager.getInstance(context);
 		ApkItem item = new ApkItem();
-		item.name = (String)(currItem.get("appName").toString());
-		item.packageName = (String)(currItem.get("pkgName").toString());
+		item.name = currItem.get("appName").toString();
+		item.packageName = currItem.get("pkgName").toString();
 		item.size = Long.valueOf(currItem.get("apkSize").toString()).longValue();
-		item.url = (String)(currItem.get("apkUrl").toString());
-		item.localFileName = (String)(currItem.get("pkgName").toString());
-		item.md5 = (String)(currItem.get("md5").toString());
+		item.url = currItem.get("apkUrl").toString();
+		item.localFileName = currItem.get("pkgName").toString();
+		item.md5 = currItem.get("md5").toString();
 		item.id = Integer.valueOf(currItem.get("appId").toString()).intValue();
 		if (!currItem.get("download_status").equals(1)) {
 			DownloadObservable.getInstance(context).updateStatus(item.id, 1);
@@ -241,7 +241,6 @@ public class UnionAppListActivity  extends Activity implements OnClickListener, 
 			}
 
 		} else {
-			String errmsg = (String)dataMap.get("errmsg");
 			Message message = new Message();  
 			  message.what = 3;  
 			  handler.sendMessage(message); 

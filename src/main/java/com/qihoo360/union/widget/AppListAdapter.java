@@ -35,7 +35,7 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 	private LayoutInflater inflater;
 	Context context = null;
 	private int itemLayoutRes;
-	DownloadObservable downloader = null;
+	DownloadObservable downloadStore = null;
 	public String[][] itemStates;
 	int sourceId = -1;
 
@@ -56,8 +56,8 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 		this.viewIds = toViews;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.emptyListener = emptyListener;
-		downloader = DownloadObservable.getInstance(this.context);
-		downloader.addObserver(this);
+		downloadStore = DownloadObservable.getInstance(this.context);
+		downloadStore.addObserver(this);
 	}
 
 	// 刷新list时记录每个item的appId、pkgName和绑定次数
@@ -154,12 +154,12 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 			int size = items.size();
 			for (int i = 0; i < size; i++) {
 				if (itemStates[i][1].equals(obj.get("pkgName"))) {
-					itemStates[i][2] = String.valueOf(Integer.valueOf(String.valueOf(itemStates[i][2])).intValue() + 1);
+					itemStates[i][2] = String.valueOf(Integer.valueOf(itemStates[i][2]) + 1);
 					break;
 				}
 			}
 		} else {
-			itemStates[position][2] = String.valueOf(Integer.valueOf(String.valueOf(itemStates[position][2])).intValue() + 1);
+			itemStates[position][2] = String.valueOf(Integer.valueOf(itemStates[position][2]) + 1);
 		}
 		items.set(position, obj);
 		for (int i = 0; i < count; i++) {
@@ -272,7 +272,6 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 		// row by package.
 		if (data != null && data instanceof HashMap) {
 			HashMap<String, Object> object = (HashMap<String, Object>) data;
-			int object_size = object.size();
 			if (object.containsKey("error")) {
 				int appid = Integer.valueOf(object.get("appId").toString());
 				int size = items.size();

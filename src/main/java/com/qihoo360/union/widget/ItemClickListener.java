@@ -40,7 +40,7 @@ class ItemClickListener implements OnClickListener {
 		if (map.get("download_status").equals(1)) {
 			UnionManager.cancelDownloadPluginApk(item.id);
 		} else {
-			adapter.downloader.updateStatus(item.id, 1);
+			adapter.downloadStore.updateStatus(item.id, 1);
 			UnionManager.downloadPluginApk(item);
 		}
 	}
