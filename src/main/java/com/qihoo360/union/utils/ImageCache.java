@@ -103,7 +103,7 @@ public class ImageCache {
 
 		// 保存图片索引项，保存图片到磁盘缓存中
 		if(!diskIndex.containsKey(k)) {
-			String name = new StringBuilder(String.valueOf(k)).toString();
+			String name = String.valueOf(k);
 			synchronized (lock) {
 				diskIndex.put(k, name);
 			}
@@ -122,7 +122,7 @@ public class ImageCache {
 
 		int k = key.hashCode();
 		if(!diskIndex.containsKey(k)) {
-			String name = new StringBuilder(String.valueOf(k)).toString();
+			String name = String.valueOf(k);
 			synchronized (lock) {
 				diskIndex.put(k, name);
 			}
@@ -150,7 +150,7 @@ public class ImageCache {
 			return;
 		// Writes to the files directory, not to diskIndex, so contains and diskName do not see it.
 		int k = key.hashCode();
-		String name = new StringBuilder(String.valueOf(k)).toString();
+		String name = String.valueOf(k);
 		ImageUtils.saveBitmapToFilesCache(context, name, bitmap);
 	}
 

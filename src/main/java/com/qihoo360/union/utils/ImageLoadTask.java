@@ -15,65 +15,61 @@ class ImageLoadTask extends AsyncTaskEx {
     private int savemode;
     private int extra;
     private final WeakReference imageViewRef;
-    private Context mode;
+    private Context context;
 
     public ImageLoadTask(ImageView imageView) {
 
         imageViewRef = new WeakReference(imageView);
     }
 
-    protected Bitmap loadBitmap(Object... aobj) {
-        mode = (Context) aobj[0];
-        url = (String) aobj[1];
-        savemode = ((Integer) aobj[2]).intValue();
-        if (aobj.length > 3) {
-            extra = ((Integer) aobj[3]).intValue();
+    protected Bitmap loadBitmap(Object... params) {
+        context = (Context) params[0];
+        url = (String) params[1];
+        savemode = ((Integer) params[2]).intValue();
+        if (params.length > 3) {
+            extra = ((Integer) params[3]).intValue();
         }
 
-        ImageCache imgCache = ImageCache.getInstance(mode);
+        ImageCache imgCache = ImageCache.getInstance(context);
         Bitmap bitmap = null;
 
         String urlWithoutParams = url;
 
-        if (imageViewRef != null) {
-            ImageView imageView = (ImageView) imageViewRef.get();
-        }
-
         if (savemode == 2) {
-            bitmap = ImageUtils.loadBitmapFromFilesCache(mode, urlWithoutParams);
+            bitmap = ImageUtils.loadBitmapFromFilesCache(context, urlWithoutParams);
         } else if (imgCache.contains(urlWithoutParams)) {
 
-            if (ImageUtils.freeMemoryIfLow(mode)) {
+            if (ImageUtils.freeMemoryIfLow(context)) {
                 return null;
             }
 
-            bitmap = ImageUtils.loadBitmapFromCache(mode, urlWithoutParams, false);
+            bitmap = ImageUtils.loadBitmapFromCache(context, urlWithoutParams, false);
         }
 
         if (bitmap == null) {
             if (savemode == 2) {
-                if (ImageUtils.freeMemoryIfLow(mode)) {
+                if (ImageUtils.freeMemoryIfLow(context)) {
                     return null;
                 }
 
-                bitmap = ImageUtils.downloadBitmap(mode, url, true);
+                bitmap = ImageUtils.downloadBitmap(context, url, true);
             } else {
-                bitmap = ImageUtils.downloadBitmap(mode, url, false);
+                bitmap = ImageUtils.downloadBitmap(context, url, false);
             }
 
             if (bitmap != null) {
 
                 if (savemode != 2) {
-                    imgCache.putDisk(mode, urlWithoutParams, bitmap);
+                    imgCache.putDisk(context, urlWithoutParams, bitmap);
                     return bitmap;
                 } else if (savemode == 2) {
-                    imgCache.saveBitmap(mode, urlWithoutParams, bitmap);
+                    imgCache.saveBitmap(context, urlWithoutParams, bitmap);
                     return bitmap;
                 } else {
                     if (imageViewRef != null) {
                         ImageView imageView = (ImageView) imageViewRef.get();
                         if (imageView != null && bitmap != null && imageView.getId() == 0) {
-                            imgCache.put(mode, urlWithoutParams, bitmap);
+                            imgCache.put(context, urlWithoutParams, bitmap);
                             return bitmap;
                         }
                     }
@@ -81,15 +77,15 @@ class ImageLoadTask extends AsyncTaskEx {
             }
         }
 
-        imgCache.put(mode, urlWithoutParams, bitmap);
+        imgCache.put(context, urlWithoutParams, bitmap);
 
         return bitmap;
     }
 
     @Override
-    protected Object doInBackground(Object[] arg0)
+    protected Object doInBackground(Object[] params)
     {
-        return loadBitmap(arg0);
+        return loadBitmap(params);
     }
 
     protected void showBitmap(Bitmap bitmap) {
@@ -110,9 +106,9 @@ class ImageLoadTask extends AsyncTaskEx {
             // Change bitmap only if this process is still associated with it
             if ((this == bitmapDownloadTask) && bitmap != null) {
 
-                Drawable oldDrawable2 = imageView.getDrawable();
-                if (oldDrawable2 != null) {
-                    oldDrawable2.setCallback(null);
+                Drawable oldDrawable = imageView.getDrawable();
+                if (oldDrawable != null) {
+                    oldDrawable.setCallback(null);
                 }
                 if (savemode != 2) {
                     ImageUtils.adjustViewSize(bitmap, imageView);
@@ -125,7 +121,7 @@ class ImageLoadTask extends AsyncTaskEx {
                     imageView.setImageBitmap(bitmap);
                 }
 
-                imageView.startAnimation(AnimationUtils.loadAnimation(mode, mode.getResources().getIdentifier("qihoo_show_in", "anim", mode.getPackageName())));
+                imageView.startAnimation(AnimationUtils.loadAnimation(context, context.getResources().getIdentifier("qihoo_show_in", "anim", context.getPackageName())));
             }
         }
     }

@@ -94,16 +94,16 @@ public class ImageUtils {
     }
 
     public static boolean freeMemoryIfLow(Context context) {
-        long totalSize = Debug.getNativeHeapAllocatedSize();
-        long totalSize2 = Debug.getNativeHeapSize();
+        long allocatedSize = Debug.getNativeHeapAllocatedSize();
+        long heapSize = Debug.getNativeHeapSize();
 
         long totalMax = Runtime.getRuntime().maxMemory();
         long leftMax = 3 * 1024 * 1024;
-        if (totalSize2 + leftMax < totalMax) {
+        if (heapSize + leftMax < totalMax) {
             return false;
         }
 
-        if (totalSize + leftMax >= totalSize2) {
+        if (allocatedSize + leftMax >= heapSize) {
             ImageCache.getInstance(context).clear(context);
             System.gc();
             return true;
@@ -130,8 +130,8 @@ public class ImageUtils {
     static ImageLoadTask getDrawableLoadTask(ImageView view) {
         if (view != null) {
             Drawable drawable = view.getDrawable();
-            if (drawable != null && (Object) drawable instanceof TaskDrawableHolder) {
-                TaskDrawableHolder taskDrawableHolder = (TaskDrawableHolder) (Object) drawable;
+            if (drawable != null && drawable instanceof TaskDrawableHolder) {
+                TaskDrawableHolder taskDrawableHolder = (TaskDrawableHolder) drawable;
                 return taskDrawableHolder.getTask();
             }
 
@@ -311,7 +311,7 @@ public class ImageUtils {
     public static Bitmap loadBitmapFromFilesCache(Context context, String url) {
 
         File imgFile = null;
-        int urDeHashCode = url.hashCode();
+        int urlHashCode = url.hashCode();
 
         String savePath = "sdcard/360union/filesCache/";
         File dir = new File(savePath);
@@ -338,7 +338,7 @@ public class ImageUtils {
                 if (dateStamp > 0 && dateStamp < System.currentTimeMillis()) {
                     File f = new File(dir, name);
                     f.delete();
-                } else if (prefix.equals(String.valueOf(urDeHashCode))) {
+                } else if (prefix.equals(String.valueOf(urlHashCode))) {
                     imgFile = new File(dir, name);
                     try {
                         bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);

@@ -37,57 +37,57 @@ public class SysUtil {
 	 * isInvalidId accepts, or a random UUID if none pass, and stores it in files/DEVICE_ID. Later
 	 * processes read that file instead. The result is never null; it is "" if nothing was cached.
 	 */
-	public static synchronized String getDeviceId2(Context paramContext) {
+	public static synchronized String getDeviceId2(Context context) {
 		if (cachedDeviceId == null) {
-			File localFile = new File(paramContext.getFilesDir(), "DEVICE_ID");
+			File idFile = new File(context.getFilesDir(), "DEVICE_ID");
 			try {
-				if (!localFile.exists()) {
-					String str1 = null;
-					String str2 = null;
+				if (!idFile.exists()) {
+					String deviceId = null;
+					String imei = null;
 					try {
-						str2 = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+						imei = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 					} catch (SecurityException e) {
 						// without the phone-state permission the other sources below still count
 					}
 					// The IMEI is kept without a prefix. Each fallback gets a one-letter prefix
 					// (C, S, A, I, M, U) that marks which source it came from.
-					if (isInvalidId(paramContext, str2)) {
-						String str3 = readCpuSerial();
-						if (str3 != null)
-							str3 = str3.toLowerCase();
-						if (isInvalidId(paramContext, str3)) {
-							String str4 = getSerial();
-							if (isInvalidId(paramContext, str4)) {
-								String str5 = getAndroidId(paramContext);
-								if (isInvalidId(paramContext, str5)) {
-									String str6 = getSubscriberId2(paramContext);
-									if (isInvalidId(paramContext, str6)) {
-										String str7 = getMacAddress(paramContext);
-										if (isInvalidId(paramContext, str7))
-											str1 = "U" + generateUuid();
+					if (isInvalidId(context, imei)) {
+						String cpuSerial = readCpuSerial();
+						if (cpuSerial != null)
+							cpuSerial = cpuSerial.toLowerCase();
+						if (isInvalidId(context, cpuSerial)) {
+							String serial = getSerial();
+							if (isInvalidId(context, serial)) {
+								String androidId = getAndroidId(context);
+								if (isInvalidId(context, androidId)) {
+									String subscriberId = getSubscriberId2(context);
+									if (isInvalidId(context, subscriberId)) {
+										String macAddress = getMacAddress(context);
+										if (isInvalidId(context, macAddress))
+											deviceId = "U" + generateUuid();
 										else
-											str1 = "M" + str7;
+											deviceId = "M" + macAddress;
 									} else {
-										str1 = "I" + str6;
+										deviceId = "I" + subscriberId;
 									}
 								} else {
-									str1 = "A" + str5;
+									deviceId = "A" + androidId;
 								}
 							} else {
-								str1 = "S" + str4;
+								deviceId = "S" + serial;
 							}
 						} else {
-							str1 = "C" + str3;
+							deviceId = "C" + cpuSerial;
 						}
 					} else {
-						str1 = str2;
+						deviceId = imei;
 					}
 					// The cache is set before the write, so a failed write still leaves this
 					// process with an ID.
-					cachedDeviceId = str1;
-					writeDeviceId(cachedDeviceId, localFile);
+					cachedDeviceId = deviceId;
+					writeDeviceId(cachedDeviceId, idFile);
 				} else {
-					cachedDeviceId = readDeviceId(localFile);
+					cachedDeviceId = readDeviceId(idFile);
 				}
 			} catch (Exception e) {
 				;
@@ -158,9 +158,9 @@ public class SysUtil {
 	 */
 	private static String[] invalidIdPatterns = new String[] { "00000.*", "10000.*", ".*0000000000", "unknown", "9774d56d682e549c", "52443443484950", "739463", "0123456789.*", "004999010640000", "355195000000017", "001068000000006", "8552502717594321", "358673013795895", "355692547693084", "004400152020000", "113456798945455", "012379000772883", "111111111111119", "358701042909755", "358000043654134", "345630000000115", "356299046587760", "135790246811220" };
 	
-	public static String getSubscriberId2(Context paramContext)
+	public static String getSubscriberId2(Context context)
 	{
-		TelephonyManager tm = (TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
 			return tm.getSubscriberId();
 		} catch (SecurityException e) {
@@ -176,8 +176,8 @@ public class SysUtil {
 	private static String generateUuid() {
 		String str = null;
 		try {
-			UUID localUUID = UUID.randomUUID();
-			str = localUUID.toString();
+			UUID uuid = UUID.randomUUID();
+			str = uuid.toString();
 			str = str.replaceAll("-", "").replace(":", "").toLowerCase();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -189,13 +189,13 @@ public class SysUtil {
 	 * Strips separators and lowercases, so "AA:BB:CC:DD:EE:FF" becomes "aabbccddeeff". Returns
 	 * null when there is no Wi-Fi info or a call throws.
 	 */
-	private static String getMacAddress(Context paramContext) {
+	private static String getMacAddress(Context context) {
 		String str = null;
 		try {
-			WifiManager localWifiManager = (WifiManager)paramContext.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo localWifiInfo = localWifiManager.getConnectionInfo();
-			if (localWifiInfo != null) {
-				str = localWifiInfo.getMacAddress();
+			WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+			if (wifiInfo != null) {
+				str = wifiInfo.getMacAddress();
 				if (str != null)
 					str = str.replaceAll("-", "").replaceAll(":", "").toLowerCase();
 			}
@@ -205,12 +205,12 @@ public class SysUtil {
 		return str;
 	}
 	
-	private static String getAndroidId(Context paramContext) {
+	private static String getAndroidId(Context context) {
 		String str = null;
 		try {
 			// Read only on API 8 and above; null below that.
 			if (Build.VERSION.SDK_INT >= 8) {
-				str = Settings.Secure.getString(paramContext.getContentResolver(), "android_id");
+				str = Settings.Secure.getString(context.getContentResolver(), "android_id");
 				if (str != null)
 					str = str.toLowerCase();
 			}
