@@ -19,19 +19,16 @@ public class SdkManager {
 		return instance;
 	}
 	
-	public synchronized HttpClientWrapper getSdk(String dir) {
+	public synchronized HttpClientWrapper getSdk(String userAgent) {
 		HttpClientWrapper sdk = null;
-		Object shared = null;
 		if (sdkCache.containsKey("sdk")) {
-			shared = sdkCache.get("sdk");
-			sdk = (HttpClientWrapper)shared;
+			sdk = (HttpClientWrapper)sdkCache.get("sdk");
 			if (sdk != null) {
 				return sdk;
 			}
 		}
-		HttpClientWrapper newSdk = HttpClientWrapper.create(dir);
-		sdkCache.put("sdk", newSdk);
-		sdk = newSdk;
+		sdk = HttpClientWrapper.create(userAgent);
+		sdkCache.put("sdk", sdk);
         return sdk;
 	}
 }

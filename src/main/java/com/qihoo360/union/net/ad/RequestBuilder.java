@@ -41,23 +41,22 @@ public class RequestBuilder {
                 break;
         }
         
-        StringBuilder url_builder = new StringBuilder();
+        StringBuilder urlBuilder = new StringBuilder();
         if (adType == 0) {
-            url_builder.append(url).append("?").append(str);
+            urlBuilder.append(url).append("?").append(str);
         } else {
             String securityParams = encryptParams(str);
-            url_builder.append(url).append("?para=").append(URLEncoder.encode(securityParams));
+            urlBuilder.append(url).append("?para=").append(URLEncoder.encode(securityParams));
         }
         
-        return url_builder.toString();
+        return urlBuilder.toString();
     }
     
     private static String encryptParams(String str) {
-        char[] base64_encrypt = Base64Codec.encode(str.getBytes());
-        String tmpStr = new String(base64_encrypt);
+        String base64 = new String(Base64Codec.encode(str.getBytes()));
         
         String key = "YOUR_UNION_KEY_PREFIX" + SignatureVerifier.getKeyPrefix();
-        return CommonUtils.encodeWithKey(tmpStr, key);
+        return CommonUtils.encodeWithKey(base64, key);
     }
     
     private static String buildAppParams(Context context, Object param) {
