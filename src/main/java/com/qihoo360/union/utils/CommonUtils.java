@@ -124,20 +124,13 @@ public class CommonUtils {
         return sb.toString();
     }
 
-    public static String formatFileSize(long fileS) {
-        DecimalFormat df = null;
-        if (fileS < 1048576) {
-            df = new DecimalFormat("##0");
-            String fileSizeString = df.format(fileS / 1024f) + "K";
-            return fileSizeString;
-        } else if (fileS < 1073741824) {
-            df = new DecimalFormat("###0.##");
-            String fileSizeString = df.format(fileS / 1048576f) + "M";
-            return fileSizeString;
+    public static String formatFileSize(long size) {
+        if (size < 1048576) {
+            return new DecimalFormat("##0").format(size / 1024f) + "K";
+        } else if (size < 1073741824) {
+            return new DecimalFormat("###0.##").format(size / 1048576f) + "M";
         } else {
-            df = new DecimalFormat("#######0.##");
-            String fileSizeString = df.format(fileS / 1073741824f) + "G";
-            return fileSizeString;
+            return new DecimalFormat("#######0.##").format(size / 1073741824f) + "G";
         }
     }
 
