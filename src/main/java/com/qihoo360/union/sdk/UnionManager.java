@@ -78,13 +78,23 @@ public class UnionManager {
     }
     
     /**
+     * The connection arrives on the main thread: waiting for it there would never end. Before the
+     * service is bound, a call made there runs the given call on a new thread and returns true.
+     */
+    private static boolean deferredFromMainThread(Runnable call) {
+        if(service==null && Looper.myLooper() == Looper.getMainLooper()) {
+            new Thread(call).start();
+            return true;
+        }
+        return false;
+    }
+    
+    /**
      * 供应用列表页下载插件apk文件操作
      */
     public static boolean downloadPluginApk(final ApkItem item) {
         boolean ret = false;
-        // The connection arrives on the main thread: waiting for it there would never end.
-        if(service==null && Looper.myLooper() == Looper.getMainLooper()) {
-            new Thread() { public void run() { downloadPluginApk(item); } }.start();
+        if(deferredFromMainThread(new Runnable() { public void run() { downloadPluginApk(item); } })) {
             return ret;
         }
         try {
@@ -105,8 +115,7 @@ public class UnionManager {
      * @param id
      */
     public static void cancelDownloadPluginApk(final int id) {
-        if(service==null && Looper.myLooper() == Looper.getMainLooper()) {
-            new Thread() { public void run() { cancelDownloadPluginApk(id); } }.start();
+        if(deferredFromMainThread(new Runnable() { public void run() { cancelDownloadPluginApk(id); } })) {
             return;
         }
         try {
@@ -127,8 +136,7 @@ public class UnionManager {
      */
     public void changeActivityStatus(final int status) {
         if(serviceConnection != null) {
-            if(service==null && Looper.myLooper() == Looper.getMainLooper()) {
-                new Thread() { public void run() { changeActivityStatus(status); } }.start();
+            if(deferredFromMainThread(new Runnable() { public void run() { changeActivityStatus(status); } })) {
                 return;
             }
             try {
@@ -149,8 +157,7 @@ public class UnionManager {
      */
     public void startTimer() {
         if(serviceConnection != null) {
-            if(service==null && Looper.myLooper() == Looper.getMainLooper()) {
-                new Thread() { public void run() { startTimer(); } }.start();
+            if(deferredFromMainThread(new Runnable() { public void run() { startTimer(); } })) {
                 return;
             }
             try {
